@@ -1,0 +1,10 @@
+package com.beltanex.mobile;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ir.arak.ras.beltanex";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "2.0.1";
+  public static final String CITY_ID = "arak";
+}

@@ -1,0 +1,8 @@
+package com.beltanex.mobile
+
+/**
+ * A no-argument callback that only finishes the held activity when called.
+ */
+internal class ShowInstallPermissionRequiredFinish(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() { activity.finish() }
+}

@@ -1,0 +1,5 @@
+package com.beltanex.mobile.startup
+
+fun interface VpnDetector {
+    fun isActive(): Boolean
+}

@@ -1,0 +1,7 @@
+package com.beltanex.mobile.webview
+
+internal enum class BackAction {
+    ExitImmediately,
+    GoBack,
+    DoubleBackOrExit,
+}
