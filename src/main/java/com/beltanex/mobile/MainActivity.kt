@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
@@ -59,7 +59,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
-    private lateinit var config: AppConfig
+    internal lateinit var config: AppConfig
     private lateinit var webView: WebView
     private lateinit var refresh: SwipeRefreshLayout
     private lateinit var blockingPanel: View
@@ -110,8 +110,8 @@ class MainActivity : AppCompatActivity() {
         }
         directApkUpdate = DirectApkUpdateCoordinator(
             this,
-            ::showInstallPermissionRequired,
             ::showDirectApkDownloading,
+            ::showInstallPermissionRequired,
         ) { code ->
             showBlock(
                 SupportErrorPresenter.present(code),
@@ -192,22 +192,22 @@ class MainActivity : AppCompatActivity() {
         val externalIntentHandler = ExternalIntentHandler(this)
         webClient = BeltanexWebViewClient(
             config = config,
-            externalIntentHandler = externalIntentHandler,
-            onMarketStoreFallback = {
+            externalIntents = externalIntentHandler,
+            onRetry = {
                 if (isRuntimeRecoveryState()) retryRuntimeFailure() else runStartupChecks()
             },
-            onNavigationStarted = { url -> runtimeRecoveryNavigationTracker.markStarted(startupState, url) },
-            onPageFinished = { pageUrl ->
+            onPageStartedCallback = { url -> runtimeRecoveryNavigationTracker.markStarted(startupState, url) },
+            onPageFinishedCallback = { pageUrl ->
                 refresh.isRefreshing = false
                 handleLocalSplashFinished(pageUrl)
                 if (remoteSplashPending) {
                     loadMainUrl()
                 }
             },
-            onPageCommitVisible = { pageUrl ->
+            onPageCommitVisibleCallback = { pageUrl ->
                 handlePageCommitVisible(pageUrl)
             },
-            onMainFrameError = { code, failingUrl ->
+            onMainFrameFailed = { code, failingUrl ->
                 refresh.isRefreshing = false
                 if (remoteSplashPending) {
                     loadMainUrl()
@@ -215,11 +215,11 @@ class MainActivity : AppCompatActivity() {
                     handleRuntimeMainFrameFailure(code, failingUrl)
                 }
             },
-            onSslError = { code, failingUrl ->
+            onSslFailed = { code, failingUrl ->
                 refresh.isRefreshing = false
                 handleRuntimeSslFailure(code, failingUrl)
             },
-            onRenderProcessGone = {
+            onRendererGone = {
                 refresh.isRefreshing = false
                 cancelRuntimeRecoveryNavigation(stopWebView = false)
                 showRuntimePageFailure(
@@ -232,9 +232,9 @@ class MainActivity : AppCompatActivity() {
         )
         val client = BeltanexWebChromeClient(
             config = config,
-            fileChooserCoordinator = fileChooser,
-            geolocationCoordinator = geolocation,
-            onExternalNavigation = { url ->
+            fileChooser = fileChooser,
+            geolocation = geolocation,
+            routePopup = { url ->
                 when (val action = UrlPolicy.decide(url, config)) {
                     UrlAction.LoadInternal -> webView.loadUrl(url)
                     is UrlAction.OpenExternal -> externalIntentHandler.open(action.url)
@@ -245,9 +245,9 @@ class MainActivity : AppCompatActivity() {
         )
         WebViewConfigurator(config).configure(
             webView = webView,
-            webViewClient = webClient,
-            webChromeClient = client,
-            downloadListener = DownloadHandler(this),
+            client = webClient,
+            chromeClient = client,
+            downloads = DownloadHandler(this),
         )
         refresh.isEnabled = config.behavior.pullToRefreshEnabled
         // The refresh gesture starts only when the WebView is scrolled to the top, because
@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         refresh.setOnRefreshListener { webView.reload() }
     }
 
-    private fun runStartupChecks() {
+    internal fun runStartupChecks() {
         // Take a new runId before cancelling, so a result from an earlier run that is already
         // being delivered fails ifCurrent and is ignored.
         val runId = startupRunGate.nextRunId()
@@ -279,29 +279,19 @@ class MainActivity : AppCompatActivity() {
         val coordinator = StartupCoordinator(
             config = config,
             vpnDetector = AndroidVpnDetector(this),
-            networkChecker = AndroidNetworkReadinessChecker(this),
+            networkReadinessChecker = AndroidNetworkReadinessChecker(this),
             appParamsClient = AppParamsClient(),
-            intranetChecker = IntranetAccessChecker(),
-            startupDelaySeconds = 3L,
-            packageName = "ir.arak.ras.beltanex",
+            intranetAccessChecker = IntranetAccessChecker(),
+            currentVersionCode = 3L,
+            applicationId = "ir.arak.ras.beltanex",
             runId = runId,
         )
         startupJob = lifecycleScope.launch {
-            val result = coordinator.run()
-            ifCurrent(runId) {
-                when (result) {
-                    StartupState.VpnBlocked -> showVpnBlocked()
-                    is StartupState.Blocked -> showBlockedState(result)
-                    is StartupState.AppDisabled -> showAppDisabled(result.message)
-                    is StartupState.ServiceDisabled -> showServiceDisabled(result.message)
-                    is StartupState.UpdateRequired -> showUpdateRequired(result.sources)
-                    else -> showRemoteSplashOrMain()
-                }
-            }
+            runStartupChecksBody(coordinator, this@MainActivity, runId)
         }
     }
 
-    private fun showRemoteSplashOrMain() {
+    internal fun showRemoteSplashOrMain() {
         val splash = config.splash
         if (splash.useRemoteWhenDomainIsReachable && splash.remoteUrl.isNotBlank()) {
             // The main URL loads exactly once after the remote splash, on whichever comes first:
@@ -311,7 +301,7 @@ class MainActivity : AppCompatActivity() {
             webView.loadUrl(config.resolveAgainstBase(splash.remoteUrl))
             webView.postDelayed({
                 if (remoteSplashPending) loadMainUrl()
-            }, splash.remoteLoadTimeoutMs)
+            }, splash.remoteLoadTimeoutMs.toLong())
         } else {
             loadMainUrl()
         }
@@ -368,7 +358,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun showVpnBlocked() {
+    internal fun showVpnBlocked() {
         startupState = StartupState.VpnBlocked
         showBlock(
             presentation = SupportErrorPresenter.present(SupportErrorCode.VPN_OR_PROXY),
@@ -377,7 +367,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun showBlockedState(state: StartupState.Blocked) {
+    internal fun showBlockedState(state: StartupState.Blocked) {
         startupState = state
         showBlock(
             presentation = SupportErrorPresenter.present(state.code, state.message),
@@ -395,7 +385,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun showAppDisabled(message: String) {
+    internal fun showAppDisabled(message: String) {
         startupState = StartupState.AppDisabled(message)
         showBlock(
             presentation = SupportErrorPresenter.present(SupportErrorCode.APP_DISABLED, message),
@@ -408,7 +398,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun showServiceDisabled(message: String) {
+    internal fun showServiceDisabled(message: String) {
         startupState = StartupState.ServiceDisabled(message)
         showBlock(
             presentation = SupportErrorPresenter.present(SupportErrorCode.SERVICE_DISABLED, message),
@@ -416,7 +406,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun showUpdateRequired(sources: List<UpdateSource>) {
+    internal fun showUpdateRequired(sources: List<UpdateSource>) {
         startupState = StartupState.UpdateRequired(sources)
         // One button per update source, in source order, with exit appended last. With four or
         // more sources, exit falls past the fourth button.
@@ -457,7 +447,7 @@ class MainActivity : AppCompatActivity() {
             false
         }
 
-    private fun showInstallPermissionRequired() {
+    internal fun showInstallPermissionRequired() {
         showBlock(
             presentation = SupportPresentation(
                 title = "دسترسی نصب به‌روزرسانی",
@@ -465,12 +455,12 @@ class MainActivity : AppCompatActivity() {
                 supportCode = SupportErrorCode.UPDATE_REQUIRED,
                 retryAllowed = false,
             ),
-            "دادن دسترسی نصب" to directApkUpdate::openInstallPermission,
+            "دادن دسترسی نصب" to directApkUpdate::requestInstallPermission,
             getString(R.string.exit) to ::finish,
         )
     }
 
-    private fun showDirectApkDownloading() {
+    internal fun showDirectApkDownloading() {
         showBlock(
             presentation = SupportErrorPresenter.present(SupportErrorCode.UPDATE_REQUIRED).copy(
                 citizenMessage = "در حال دانلود به‌روزرسانی...",
@@ -485,8 +475,8 @@ class MainActivity : AppCompatActivity() {
             // While recovering, errors that are not from the tracked recovery navigation are
             // ignored, so a stray failure cannot replace the recovery in progress.
             if (!runtimeRecoveryNavigationTracker.isActiveNavigationFailure(
-                    recoveryState = recovering,
-                    failingUrl = failingUrl,
+                    startupState = recovering,
+                    callbackUrl = failingUrl,
                     config = config,
                 )
             ) {
@@ -511,8 +501,8 @@ class MainActivity : AppCompatActivity() {
         val recovering = startupState as? StartupState.RuntimeRecovering
         if (recovering != null) {
             if (!runtimeRecoveryNavigationTracker.isActiveNavigationFailure(
-                    recoveryState = recovering,
-                    failingUrl = failingUrl,
+                    startupState = recovering,
+                    callbackUrl = failingUrl,
                     config = config,
                 )
             ) {
@@ -578,7 +568,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun retryRuntimeFailure() {
+    internal fun retryRuntimeFailure() {
         // A recovery is already running, so a second trigger (the retry button plus a VPN-off
         // callback, for example) is ignored.
         if (startupState is StartupState.RuntimeRecovering) return
@@ -605,12 +595,12 @@ class MainActivity : AppCompatActivity() {
                 // can return the state to Ready. A null result abandons the attempt.
                 val pending = runtimeRecoveryNavigationTracker.begin(
                     generation = runId,
-                    expectedTargetUrl = target,
+                    requestedUrl = target,
                     startupState = startupState,
                 ) ?: return@launch
                 startupState = StartupState.RuntimeRecovering(
                     generation = runId,
-                    target = target,
+                    requestedUrl = target,
                     recovery = current.copy(
                         connectivityDiagnosed = true,
                         generation = runId,
@@ -685,7 +675,7 @@ class MainActivity : AppCompatActivity() {
         RuntimeRecoveryCoordinator(
             config = config,
             vpnDetector = AndroidVpnDetector(this),
-            networkChecker = AndroidNetworkReadinessChecker(this),
+            networkReadinessChecker = AndroidNetworkReadinessChecker(this),
             appParamsClient = AppParamsClient(),
         )
 
@@ -779,7 +769,7 @@ class MainActivity : AppCompatActivity() {
             startupState is StartupState.ServiceDisabled ||
             startupState is StartupState.UpdateRequired
 
-    private fun ifCurrent(runId: Long, block: () -> Unit) {
+    internal fun ifCurrent(runId: Long, block: () -> Unit) {
         if (startupRunGate.isCurrent(runId)) {
             block()
         } else {
@@ -912,7 +902,7 @@ class MainActivity : AppCompatActivity() {
             codeValue = codeValue,
             failedUrl = failedUrl,
             lastGoodUrl = lastGoodUrl,
-            originalWebViewFailureCode = originalCode,
+            originalWebViewFailureCodeValue = originalCode,
             generation = runtimeRecoveryRunGate.currentRunId,
             config = config,
         )

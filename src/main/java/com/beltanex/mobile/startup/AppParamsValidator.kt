@@ -1,6 +1,6 @@
 package com.beltanex.mobile.startup
 
-object AppParamsValidator {
+internal object AppParamsValidator {
     /**
      * Collects every problem before returning, so an Invalid result lists all missing or malformed
      * fields at once.

@@ -26,13 +26,13 @@ internal class StartupCoordinator(
     suspend fun run(): StartupState {
         // The budget starts before the VPN check, so every later wait and retry draws from the
         // same monotonic-clock window.
-        val deadline = StartupDeadline(monotonicClock.nowMs(), config.startupRetryMaxTotalDurationMs)
+        val deadline = StartupDeadline(monotonicClock.nowMs(), config.startupRetryMaxTotalDurationMs.toLong())
         if (vpnDetector.isActive()) {
             return StartupState.VpnBlocked
         }
 
         // A zero remaining budget skips the readiness wait and is treated as Unavailable.
-        val readyTimeoutMs = minOf(config.startupNetworkReadyTimeoutMs, deadline.remainingMs()).toInt()
+        val readyTimeoutMs = minOf(config.startupNetworkReadyTimeoutMs.toLong(), deadline.remainingMs()).toInt()
         val readiness: NetworkReadinessResult = if (readyTimeoutMs > 0) {
             networkReadinessChecker.awaitReady(readyTimeoutMs)
         } else {
@@ -57,7 +57,7 @@ internal class StartupCoordinator(
             val attempt = zeroBasedAttempt + 1
             // The last attempt may get less than the configured timeout when the budget is nearly
             // spent.
-            val timeoutMs = minOf(config.healthCheckTimeoutMs, deadline.remainingMs())
+            val timeoutMs = minOf(config.healthCheckTimeoutMs.toLong(), deadline.remainingMs())
             if (timeoutMs <= 0L) {
                 log("budget_exhausted", "attempt=$attempt host=$host elapsedMs=${deadline.elapsedMs()}")
                 return@repeat
@@ -79,7 +79,7 @@ internal class StartupCoordinator(
                 is AppParamsHttpResult.TransportFailureResult -> {
                     val failure = result.failure
                     lastTransportFailure = failure
-                    val shouldRetry = failure.isTransient && hasAnotherAttempt(attempt) && deadline.remainingMs() > 0L
+                    val shouldRetry = failure.isTransient() && hasAnotherAttempt(attempt) && deadline.remainingMs() > 0L
                     log("app_params_transport", "attempt=$attempt host=$host kind=${failure.kind} exception=${failure.exceptionClass} elapsedMs=${deadline.elapsedMs()} retry=$shouldRetry")
                     if (!shouldRetry) return classifyTransportFailure(failure, readiness, deadline)
                     if (!delayWithinBudget(retryDelay(attempt), deadline)) {
@@ -149,7 +149,7 @@ internal class StartupCoordinator(
         if (config.intranetAccessCheckUrl.isBlank()) {
             return StartupState.Blocked(failure.supportCode)
         }
-        val checkTimeoutMs = minOf(config.intranetAccessCheckTimeoutMs, deadline.remainingMs()).toInt()
+        val checkTimeoutMs = minOf(config.intranetAccessCheckTimeoutMs.toLong(), deadline.remainingMs()).toInt()
         if (checkTimeoutMs <= 0) {
             log("budget_exhausted_before_intranet", "elapsedMs=${deadline.elapsedMs()}")
             return StartupState.Blocked(failure.supportCode)
@@ -182,7 +182,7 @@ internal class StartupCoordinator(
     // Attempt 1 waits the initial delay, later attempts three times it: initial 500 gives 500,
     // 1500, 1500.
     private fun retryDelay(attempt: Int): Long = if (attempt <= 1) {
-        config.startupRetryInitialDelayMs
+        config.startupRetryInitialDelayMs.toLong()
     } else {
         config.startupRetryInitialDelayMs * 3L
     }

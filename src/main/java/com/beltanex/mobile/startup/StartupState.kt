@@ -4,7 +4,7 @@ package com.beltanex.mobile.startup
  * Sealed, so every exhaustive `when` over startup states must handle each case, and adding a state
  * forces those matches to be updated.
  */
-sealed interface StartupState {
+internal sealed interface StartupState {
     data object Splash : StartupState
     data object Checking : StartupState
     data object Ready : StartupState

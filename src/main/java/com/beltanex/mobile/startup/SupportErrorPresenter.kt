@@ -11,7 +11,7 @@ object SupportErrorPresenter {
             SupportErrorCode.INVALID_LOCAL_CONFIG -> SupportPresentation(
                 "خطای پیکربندی",
                 "پیکربندی برنامه معتبر نیست.",
-                code, retryVisible = false,
+                code, retryAllowed = false,
             )
             SupportErrorCode.VPN_OR_PROXY -> SupportPresentation(
                 "فیلترشکن فعال است",
@@ -73,17 +73,17 @@ object SupportErrorPresenter {
             SupportErrorCode.APP_DISABLED -> SupportPresentation(
                 "برنامه غیرفعال است",
                 overrideMessage ?: "نسخه فعلی برنامه غیرفعال شده است. برای ادامه از نسخه وب سامانه استفاده کنید.",
-                code, retryVisible = false,
+                code, retryAllowed = false,
             )
             SupportErrorCode.SERVICE_DISABLED -> SupportPresentation(
                 "سرویس غیرفعال است",
                 overrideMessage ?: "سرویس سامانه موقتاً غیرفعال است.",
-                code, retryVisible = false,
+                code, retryAllowed = false,
             )
             SupportErrorCode.UPDATE_REQUIRED -> SupportPresentation(
                 "به‌روزرسانی الزامی",
                 "برای ادامه، برنامه را به‌روزرسانی کنید.",
-                code, retryVisible = false,
+                code, retryAllowed = false,
             )
             SupportErrorCode.NO_VALID_UPDATE_SOURCE -> SupportPresentation(
                 "به‌روزرسانی در دسترس نیست",
@@ -98,7 +98,7 @@ object SupportErrorPresenter {
             SupportErrorCode.APK_VALIDATION_FAILED -> SupportPresentation(
                 "فایل نصب معتبر نیست",
                 "فایل نصب دانلودشده معتبر نیست.",
-                code, retryVisible = false,
+                code, retryAllowed = false,
             )
             SupportErrorCode.PACKAGE_INSTALLER_UNAVAILABLE -> SupportPresentation(
                 "نصب‌کننده در دسترس نیست",
@@ -181,7 +181,7 @@ object SupportErrorPresenter {
         // otherwise its fixed message stays.
         return if (!overrideMessage.isNullOrBlank() &&
             code !in setOf(SupportErrorCode.BELTANEX_UNAVAILABLE, SupportErrorCode.APP_DISABLED, SupportErrorCode.SERVICE_DISABLED)
-        ) presentation.copy(message = overrideMessage) else presentation
+        ) presentation.copy(citizenMessage = overrideMessage) else presentation
     }
 
     // Dynamic codes carry an HTTP status as an offset from 120000 or 150000.

@@ -20,8 +20,8 @@ internal object DownloadFileName {
             } else {
                 lastSegment.dropLast(extension.length + 1)
             }
-        val replaced = Regex("").replace(withoutExtension, "_")
-        val cleaned = Regex("").replace(replaced, "_").trim('_').ifBlank { "download" }
+        val replaced = Regex("[\\\\/:*?\"<>|\\p{Cntrl}]").replace(withoutExtension, "_")
+        val cleaned = Regex("_+").replace(replaced, "_").trim('_').ifBlank { "download" }
         val suffix = extension?.let { ".$it" }.orEmpty()
         val allowedBaseLength = (maxLength - suffix.length).coerceAtLeast(1)
         return cleaned.take(allowedBaseLength) + suffix

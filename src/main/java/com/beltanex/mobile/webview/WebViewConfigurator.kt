@@ -6,7 +6,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import com.beltanex.mobile.config.AppConfig
 
-class WebViewConfigurator(private val config: AppConfig) {
+internal class WebViewConfigurator(private val config: AppConfig) {
     @SuppressLint("SetJavaScriptEnabled")
     fun configure(
         webView: WebView,
