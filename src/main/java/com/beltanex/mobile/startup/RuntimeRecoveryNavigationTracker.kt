@@ -118,15 +118,9 @@ internal class RuntimeRecoveryNavigationTracker {
         val recoveryToken = "$RECOVERY_TOKEN_NAME=$generation"
         val rawFragment = listOfNotNull(source.rawFragment, recoveryToken)
             .joinToString("&")
-        val tokenized = URI(
-            source.scheme,
-            source.userInfo,
-            source.host,
-            source.port,
-            source.path,
-            source.query,
-            rawFragment,
-        )
+        // Built from the raw URL: URI's component constructor would decode the path and query and
+        // quote '%' again, so the reload could reach another page.
+        val tokenized = URI(requestedUrl.substringBefore('#') + "#" + rawFragment)
         return tokenized.toASCIIString()
     }
 

@@ -50,7 +50,7 @@ object UpdateSourceValidator {
             }
         }
         queryParams(uri).forEach { (key, value) ->
-            if (key in setOf("", "packageName", "pname")) candidates += value
+            if (key in setOf("id", "packageName", "pname")) candidates += value
         }
         return candidates.mapNotNull { safeDecode(it)?.trim() }.filter { it.isNotBlank() && it != uri.host }
     }
