@@ -52,9 +52,9 @@ class PhoneHost(private val activity: Activity) {
     /**
      * If the WebView was told to load a URL since the last call, records it and, for an http(s) or
      * file URL, calls its client's onPageStarted, onPageCommitVisible and onPageFinished as a real
-     * WebView would when the page loads. Other schemes (tel:, beltanex:, javascript:, ...) are only
-     * recorded. Seen by polling the last loaded URL, so loading the same URL twice in a row between
-     * two calls counts once.
+     * WebView would when the page loads, and keeps it in the history. Other schemes (tel:,
+     * beltanex:, javascript:, ...) are only recorded. Seen by polling the last loaded URL, so loading
+     * the same URL twice in a row between two calls counts once.
      */
     fun handlePageLoads() {
         val shadow = shadowOf(webView)
@@ -68,6 +68,8 @@ class PhoneHost(private val activity: Activity) {
         client.onPageStarted(webView, url, null)
         client.onPageCommitVisible(webView, url)
         client.onPageFinished(webView, url)
+        // The loaded page stays in the WebView's history (what saveState writes and canGoBack reads).
+        shadow.pushEntryToHistory(url)
     }
 
     fun panelShown(): Boolean = shown(R.id.blockingPanel)

@@ -806,7 +806,7 @@ class MainActivity : AppCompatActivity() {
         when (bundle.getString(STATE_KEY)) {
             "vpn" -> StartupState.VpnBlocked
             "blocked" -> StartupState.Blocked(SupportErrorCode.APP_PARAMS_TRANSPORT)
-            "update" -> StartupState.Blocked(SupportErrorCode.UPDATE_REQUIRED)
+            "update" -> StartupState.UpdateRequired(emptyList())
             "runtime_blocked", "runtime_recovering" -> restoredRuntimeBlockedState(bundle)
             "app_disabled" -> StartupState.AppDisabled(
                 SupportErrorPresenter.present(SupportErrorCode.APP_DISABLED).citizenMessage,
