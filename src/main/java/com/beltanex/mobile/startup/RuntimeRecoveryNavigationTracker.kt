@@ -124,7 +124,7 @@ internal class RuntimeRecoveryNavigationTracker {
         return tokenized.toASCIIString()
     }
 
-    private companion object {
+    companion object {
         const val RECOVERY_TOKEN_NAME: String = "__beltanex_runtime_recovery"
     }
 }

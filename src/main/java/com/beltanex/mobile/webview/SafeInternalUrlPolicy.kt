@@ -2,6 +2,7 @@ package com.beltanex.mobile.webview
 
 import com.beltanex.mobile.config.AppConfig
 import com.beltanex.mobile.startup.HtmlSplashVisibilityGate
+import com.beltanex.mobile.startup.RuntimeRecoveryNavigationTracker.Companion.RECOVERY_TOKEN_NAME
 import java.net.URI
 
 internal object SafeInternalUrlPolicy {
@@ -44,7 +45,4 @@ internal object SafeInternalUrlPolicy {
      */
     fun isTrustedRecoveryCommit(url: String?, config: AppConfig): Boolean =
         isSafeInternalPage(logicalPageUrl(url), config)
-
-    // Must match the token name in RuntimeRecoveryNavigationTracker.
-    private const val RECOVERY_TOKEN_NAME: String = "__beltanex_runtime_recovery"
 }
