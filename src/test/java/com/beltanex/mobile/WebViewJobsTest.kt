@@ -126,6 +126,9 @@ class WebViewJobsTest {
         val file = Uri.parse("content://media/external/file/7")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(file))
         assertArrayEquals(arrayOf(file), picks.single())
+        app.checkActivities(true) // no app can pick a file: the page is answered once, with null
+        assertTrue(chrome.onShowFileChooser(activity.web(), ValueCallback { picks += it }, Picker()))
+        assertEquals(listOf(null), picks.drop(1))
 
         val other = Robolectric.buildActivity(ComponentActivity::class.java).create().get()
         val untouched = mutableListOf<Array<Uri>?>()
@@ -153,16 +156,19 @@ class WebViewJobsTest {
         val trusted = "https://beltanex.arak.example"
         geolocation.onPrompt(trusted, callback)
         val request = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions)
+        val both = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertArrayEquals(both, request.requestedPermissions)
         assertTrue(answers.isEmpty())
-        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION) // approximate only
         activity.onRequestPermissionsResult(
             request.requestCode,
             request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED),
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED),
         )
+        geolocation.onPrompt(trusted, callback) // granted already: answered without asking again
         geolocation.onPrompt(stranger, callback)
-        assertEquals(listOf(Triple(trusted, true, false), Triple(stranger, false, false)), answers)
+        val allowed = Triple(trusted, true, false)
+        assertEquals(listOf(allowed, allowed, Triple(stranger, false, false)), answers)
     }
 
     @Test

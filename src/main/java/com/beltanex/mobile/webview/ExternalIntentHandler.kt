@@ -1,6 +1,5 @@
 package com.beltanex.mobile.webview
 
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -22,7 +21,6 @@ internal class ExternalIntentHandler(private val context: Context) {
                 } else {
                     Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 }
-            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         } catch (_: ActivityNotFoundException) {
             show(NO_HANDLER_MESSAGE)

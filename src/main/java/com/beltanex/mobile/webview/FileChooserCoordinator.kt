@@ -35,7 +35,7 @@ internal class FileChooserCoordinator(activity: ComponentActivity) {
             true
         } catch (_: ActivityNotFoundException) {
             clear()
-            false
+            true
         }
     }
 

@@ -19,8 +19,8 @@ internal class GeolocationPermissionCoordinator(
     private var pending: Pair<String, GeolocationPermissions.Callback>? = null
 
     private val launcher =
-        activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            pending?.let { (origin, callback) -> callback.invoke(origin, granted, false) }
+        activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+            pending?.let { (origin, callback) -> callback.invoke(origin, true in grants.values, false) }
             pending = null
         }
 
@@ -30,19 +30,26 @@ internal class GeolocationPermissionCoordinator(
             return
         }
         if (
-            ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
-            PackageManager.PERMISSION_GRANTED
+            LOCATION_PERMISSIONS.any {
+                ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED
+            }
         ) {
             callback.invoke(origin, true, false)
             return
         }
         clear()
         pending = origin to callback
-        launcher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        launcher.launch(LOCATION_PERMISSIONS)
     }
 
     fun clear() {
         pending?.let { (origin, callback) -> callback.invoke(origin, false, false) }
         pending = null
+    }
+
+    private companion object {
+        // From Android 12 FINE is asked for with COARSE, and the person may grant only COARSE.
+        val LOCATION_PERMISSIONS: Array<String> =
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 }

@@ -18,9 +18,14 @@ class ConfigRulesTest {
         }
     }
 
-    @Test fun shippedConfigIsValidAndEnumsAreLowercase() {
+    @Test fun shippedConfigIsValidCarriesTheDefaultsAndEnumsAreLowercase() {
         val json = File("src/main/assets/app-config.json").readText()
-        ok(AppConfig.fromJson(json))
+        val shipped = AppConfig.fromJson(json)
+        ok(shipped)
+        // Gson applies none of AppConfig's defaults, so the file carries them itself.
+        with(shipped) {
+            assertEquals(AppConfig(cityId, applicationId, appName, versionCode, versionName, baseUrl, healthCheckUrl, internalHosts, externalHosts), shipped)
+        }
         val c = AppConfig.fromJson(json.replace("\"internal\"", "\"block\""))
         assertEquals(UnlistedHttpLinksBehavior.BLOCK, c.unlistedHttpLinksBehavior)
     }
