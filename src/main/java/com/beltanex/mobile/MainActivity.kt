@@ -800,11 +800,12 @@ class MainActivity : AppCompatActivity() {
     /**
      * Names must match those written in onSaveInstanceState. Only the name is saved for startup
      * blocks, so "blocked" gets a generic code, "update" loses its sources, and the disabled
-     * states get default presenter text.
+     * states get default presenter text. "checking" comes back as checks that start over.
      */
     private fun restoredState(bundle: Bundle): StartupState =
         when (bundle.getString(STATE_KEY)) {
             "vpn" -> StartupState.VpnBlocked
+            "checking" -> StartupState.Checking
             "blocked" -> StartupState.Blocked(SupportErrorCode.APP_PARAMS_TRANSPORT)
             "update" -> StartupState.UpdateRequired(emptyList())
             "runtime_blocked", "runtime_recovering" -> restoredRuntimeBlockedState(bundle)
@@ -818,12 +819,17 @@ class MainActivity : AppCompatActivity() {
         }
 
     /**
-     * Disabled and update states rerun startup checks to fetch current server data. The restored
-     * RuntimeRecovering case is shown as blocked.
+     * Disabled and update states rerun startup checks to fetch current server data; checks cut
+     * short by the recreation start again from the local splash. The restored RuntimeRecovering
+     * case is shown as blocked.
      */
     private fun restoreBlockingUi() {
         when (val state = startupState) {
             StartupState.VpnBlocked -> showVpnBlocked()
+            StartupState.Checking -> {
+                loadLocalAsset(config.splash.localAsset)
+                runStartupChecks()
+            }
             is StartupState.Blocked -> showBlockedState(state)
             is StartupState.RuntimeBlocked -> showRuntimeBlockedState(state)
             is StartupState.RuntimeRecovering -> showRuntimeBlockedState(
@@ -859,6 +865,8 @@ class MainActivity : AppCompatActivity() {
         webView.saveState(outState)
         val stateName = when (startupState) {
             StartupState.VpnBlocked -> "vpn"
+            // Also while the remote splash waits for the main URL, which is still Checking.
+            StartupState.Splash, StartupState.Checking -> "checking"
             is StartupState.Blocked -> "blocked"
             is StartupState.RuntimeBlocked -> "runtime_blocked"
             is StartupState.RuntimeRecovering -> "runtime_recovering"

@@ -114,6 +114,15 @@ class StartupJobsTest {
         // Restored with its code; the VPN monitor's first "no VPN" then starts its recovery.
         PhoneHost(controller.get()).shows("در حال بررسی اتصال", null, 1502, EXIT)
     }
+
+    @Test
+    fun `18 recreated while the checks run, startup starts over and reaches the web app`() = withApp(ACTIVE_PARAMS) { controller, splash ->
+        splash.handlePageLoads()
+        controller.recreate()
+        val phone = PhoneHost(controller.get())
+        assertTrue(phone.awaitStartup())
+        assertEquals(listOf(SPLASH, BASE_URL), phone.loadedUrls)
+    }
 }
 
 /** Stands in for a settings file that can't be read. */
