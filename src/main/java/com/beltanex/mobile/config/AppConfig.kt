@@ -1,8 +1,11 @@
 package com.beltanex.mobile.config
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
 import com.google.gson.JsonParseException
 import java.net.URI
+import kotlin.reflect.full.primaryConstructor
+import kotlin.reflect.jvm.javaType
 
 /**
  * Parsed representation of `app-config.json`.
@@ -51,6 +54,16 @@ data class AppConfig(
         // factory here makes every enum field use lowercase names.
         private val gson = GsonBuilder()
             .registerTypeAdapterFactory(LowercaseEnumTypeAdapterFactory())
+            // Built through the constructor with only the fields the file names, so an omitted
+            // field takes its default; Gson alone would skip the constructor and leave it null.
+            .registerTypeAdapter(AppConfig::class.java, JsonDeserializer { json, _, context ->
+                val constructor = AppConfig::class.primaryConstructor!!
+                val fields = json.asJsonObject
+                val args = constructor.parameters.filter { fields.has(it.name) }
+                    .associateWith { context.deserialize<Any?>(fields[it.name], it.type.javaType) }
+                // A required field that is missing or null fails as a parse error.
+                runCatching { constructor.callBy(args) }.getOrElse { throw JsonParseException(it.cause ?: it) }
+            })
             .create()
 
         /** Parse a JSON string into an [AppConfig], wrapping any parse failure as [ConfigException]. */

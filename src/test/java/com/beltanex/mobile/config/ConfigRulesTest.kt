@@ -1,6 +1,7 @@
 package com.beltanex.mobile.config
 
 import com.beltanex.mobile.rulefixture.*
+import com.google.gson.JsonParser
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Test
@@ -13,7 +14,7 @@ class ConfigRulesTest {
     private fun bad(cs: List<AppConfig>) = cs.forEach { assertEquals("$it", 1, errs(it).size) }
 
     @Test fun fromJsonRejectsBadInput() {
-        for (j in listOf("{", "", """{"unlistedHttpLinksBehavior":"open"}""")) {
+        for (j in listOf("{", "", "{}", """{"unlistedHttpLinksBehavior":"open"}""")) {
             assertThrows(ConfigException::class.java) { AppConfig.fromJson(j) }
         }
     }
@@ -22,10 +23,13 @@ class ConfigRulesTest {
         val json = File("src/main/assets/app-config.json").readText()
         val shipped = AppConfig.fromJson(json)
         ok(shipped)
-        // Gson applies none of AppConfig's defaults, so the file carries them itself.
+        // The file carries AppConfig's defaults; a file that omits them gets the same config.
         with(shipped) {
             assertEquals(AppConfig(cityId, applicationId, appName, versionCode, versionName, baseUrl, healthCheckUrl, internalHosts, externalHosts), shipped)
         }
+        val omitted = JsonParser.parseString(json).asJsonObject
+        listOf("webView", "splashTitle", "healthCheckTimeoutMs", "intranetAccessCheckUrl").forEach(omitted::remove)
+        assertEquals(shipped, AppConfig.fromJson(omitted.toString()))
         val c = AppConfig.fromJson(json.replace("\"internal\"", "\"block\""))
         assertEquals(UnlistedHttpLinksBehavior.BLOCK, c.unlistedHttpLinksBehavior)
     }
