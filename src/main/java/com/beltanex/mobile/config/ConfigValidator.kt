@@ -32,7 +32,8 @@ object ConfigValidator {
 
         val baseUri = httpsUri(config.baseUrl, "baseUrl", errors)
         // healthCheckUrl may be relative; it is resolved against baseUrl before the HTTPS check.
-        val healthCheckUri = httpsUri(config.resolveAgainstBase(config.healthCheckUrl), "healthCheckUrl", errors)
+        // When either does not parse, it is checked as written.
+        val healthCheckUri = httpsUri(resolved(config, config.healthCheckUrl), "healthCheckUrl", errors)
         val internalHosts = normalizedHosts(config.internalHosts, "internalHosts", errors)
         val externalHosts = normalizedHosts(config.externalHosts, "externalHosts", errors)
 
@@ -157,9 +158,12 @@ object ConfigValidator {
     ) {
         // A blank value means unset and adds no error.
         if (value.isBlank()) return
-        val resolvedUri = config.resolveAgainstBase(value)
+        val resolvedUri = resolved(config, value)
         httpsUri(resolvedUri, field, errors)
     }
+
+    private fun resolved(config: AppConfig, value: String): String =
+        runCatching { config.resolveAgainstBase(value) }.getOrDefault(value)
 
     private fun validateIntranetUrl(value: String, field: String, errors: MutableList<String>) {
         val uri = runCatching { URI(value) }.getOrNull()
