@@ -282,8 +282,8 @@ class MainActivity : AppCompatActivity() {
             networkReadinessChecker = AndroidNetworkReadinessChecker(this),
             appParamsClient = AppParamsClient(),
             intranetAccessChecker = IntranetAccessChecker(),
-            currentVersionCode = 3L,
-            applicationId = "ir.arak.ras.beltanex",
+            currentVersionCode = BuildConfig.VERSION_CODE.toLong(),
+            applicationId = BuildConfig.APPLICATION_ID,
             runId = runId,
         )
         startupJob = lifecycleScope.launch {
@@ -430,7 +430,7 @@ class MainActivity : AppCompatActivity() {
         // open the browser fallback URL.
         val packaged = Intent(Intent.ACTION_VIEW, Uri.parse(source.url)).setPackage(source.kind.packageName)
         if (startExternalActivity(packaged)) return
-        ExternalIntentHandler(this).open(MarketStoreUrls.browserFallbackUrl(source, "ir.arak.ras.beltanex"))
+        ExternalIntentHandler(this).open(MarketStoreUrls.browserFallbackUrl(source, BuildConfig.APPLICATION_ID))
     }
 
     /**

@@ -12,6 +12,7 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.beltanex.mobile.BuildConfig
 import java.io.File
 import java.net.URI
 
@@ -131,7 +132,7 @@ class DirectApkUpdateCoordinator(
             activity.packageManager,
             activity.packageName,
             file.absolutePath,
-            3L,
+            BuildConfig.VERSION_CODE.toLong(),
         )) {
             ApkValidationResult.Valid -> install(file)
             is ApkValidationResult.Invalid -> {
