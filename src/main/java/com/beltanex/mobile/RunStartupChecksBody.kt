@@ -11,8 +11,7 @@ internal suspend fun runStartupChecksBody(
     activity: MainActivity,
     startupRunId: Long,
 ) {
-    val finalState = startupCoordinator.run()
-    when (finalState) {
+    when (val finalState = startupCoordinator.run()) {
         StartupState.VpnBlocked -> {
             // Every screen change is wrapped in ifCurrent with this run's id.
             activity.ifCurrent(startupRunId) {

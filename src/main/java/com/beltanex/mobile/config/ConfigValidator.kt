@@ -158,8 +158,7 @@ object ConfigValidator {
     ) {
         // A blank value means unset and adds no error.
         if (value.isBlank()) return
-        val resolvedUri = resolved(config, value)
-        httpsUri(resolvedUri, field, errors)
+        httpsUri(resolved(config, value), field, errors)
     }
 
     private fun resolved(config: AppConfig, value: String): String =

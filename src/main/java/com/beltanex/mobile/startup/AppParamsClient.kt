@@ -8,10 +8,7 @@ import kotlinx.coroutines.withContext
 
 /** GET only — HttpURLConnection (no third-party HTTP client). */
 internal open class AppParamsClient(
-    private val opener: (String) -> HttpURLConnection = { spec ->
-        val url = URL(spec)
-        url.openConnection() as HttpURLConnection
-    },
+    private val opener: (String) -> HttpURLConnection = { URL(it).openConnection() as HttpURLConnection },
 ) {
     // Runs on Dispatchers.IO. A non-2xx status becomes HttpFailure, and any thrown error becomes a
     // TransportFailure classified by the phase it hit.

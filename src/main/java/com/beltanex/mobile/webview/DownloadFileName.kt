@@ -1,8 +1,5 @@
 package com.beltanex.mobile.webview
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.text.Regex
-
 internal object DownloadFileName {
     fun sanitize(
         raw: String,
