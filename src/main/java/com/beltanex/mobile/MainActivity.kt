@@ -227,10 +227,9 @@ class MainActivity : AppCompatActivity() {
                     failingUrl = webView.url,
                     connectivityDiagnosed = false,
                 )
-                Unit
             },
         )
-        val client = BeltanexWebChromeClient(
+        val chromeClient = BeltanexWebChromeClient(
             config = config,
             fileChooser = fileChooser,
             geolocation = geolocation,
@@ -246,7 +245,7 @@ class MainActivity : AppCompatActivity() {
         WebViewConfigurator(config).configure(
             webView = webView,
             client = webClient,
-            chromeClient = client,
+            chromeClient = chromeClient,
             downloads = DownloadHandler(this),
         )
         refresh.isEnabled = config.behavior.pullToRefreshEnabled
@@ -680,7 +679,7 @@ class MainActivity : AppCompatActivity() {
         )
 
     /**
-     * A new set is built on each call; membership is by enum value.
+     * A new set is built on each call; membership compares code and category.
      */
     private fun SupportErrorCode.isRuntimeTransportCode(): Boolean =
         this in setOf(
